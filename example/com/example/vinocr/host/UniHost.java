@@ -13,7 +13,11 @@ package com.example.vinocr.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -82,8 +86,9 @@ public class UniHost {
     private final HostActivity host;
     private final List<Running> running = new ArrayList<>();
 
-    public UniHost() {
+    public UniHost() throws Exception {
         registerBackCamera();
+        startProviders();
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 
@@ -252,6 +257,16 @@ public class UniHost {
         runFor(200);
     }
 
+    /** Starts the content providers that the manifest declares, as Android does when the app starts. */
+    @SuppressWarnings("unchecked")
+    private static void startProviders() throws Exception {
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
+    }
+
     private static void registerBackCamera() {
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -260,10 +275,11 @@ public class UniHost {
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        // The map takes HAL formats: JPEG is written as BLOB (0x21).
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
                 .addOutputSize(ImageFormat.PRIVATE, new Size(640, 480))
-                .addOutputSize(ImageFormat.JPEG, new Size(640, 480))
+                .addOutputSize(0x21, new Size(640, 480))
                 .build());
         CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameraManager).addCamera("0", characteristics);

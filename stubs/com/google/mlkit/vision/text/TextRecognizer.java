@@ -121,7 +121,7 @@ public class TextRecognizer {
     private static Text parse(String output) {
         List<Text.TextBlock> blocks = new ArrayList<>();
         List<Text.Line> lines = new ArrayList<>();
-        for (String raw : (output + "\n\n").split("\n")) {
+        for (String raw : (output + "\n").split("\n", -1)) {
             String line = raw.trim();
             if (!line.isEmpty()) {
                 lines.add(new Text.Line(line));
