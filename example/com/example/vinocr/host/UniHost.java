@@ -82,6 +82,8 @@ public class UniHost {
         }
     }
 
+    private static boolean mlKitStarted;
+
     public final List<Object> replies = new CopyOnWriteArrayList<>();
     private final HostActivity host;
     private final List<Running> running = new ArrayList<>();
@@ -263,6 +265,13 @@ public class UniHost {
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
         for (ProviderInfo provider : info.providers) {
+            if (provider.name.endsWith(".MlKitInitProvider")) {
+                // ML Kit keeps its context in a static field, which outlives one test's application.
+                if (mlKitStarted) {
+                    continue;
+                }
+                mlKitStarted = true;
+            }
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
         }
     }
