@@ -2,7 +2,7 @@
  * Stand-in for ML Kit's text recognizer (its engine is native code for Android devices and cannot
  * run here). It hands the image to Debian's tesseract-ocr: the pixels of the bitmap, or the Y plane
  * of a YUV camera frame, are turned by the image's rotation, written as a greyscale PGM file and
- * read by the tesseract command off the main thread. Tesseract's paragraphs become text blocks and
+ * read by the tesseract command (upright lines only) off the main thread. Tesseract's paragraphs become text blocks and
  * its lines become lines. The Task fails when tesseract fails.
  */
 package com.google.mlkit.vision.text;
@@ -104,7 +104,9 @@ public class TextRecognizer {
     }
 
     private static String runTesseract(File input) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder("tesseract", input.getPath(), "stdout")
+        // Page segmentation 4 reads horizontal lines only: like ML Kit, text is read upright in the
+        // image's given rotation, and a sideways label is not.
+        Process process = new ProcessBuilder("tesseract", input.getPath(), "stdout", "--psm", "4")
                 .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
