@@ -287,6 +287,8 @@ public class UniHost {
         // The map takes HAL formats: JPEG is written as BLOB (0x21).
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(320, 240))
+                .addOutputSize(ImageFormat.PRIVATE, new Size(320, 240))
                 .addOutputSize(ImageFormat.PRIVATE, new Size(640, 480))
                 .addOutputSize(0x21, new Size(640, 480))
                 .build());
