@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditorTest {
@@ -43,6 +45,10 @@ public class ImageEditorTest {
     private ImageEditActivity open(Bitmap bitmap) throws Exception {
         File file = TestImages.save(bitmap, new File(host.getHost().getCacheDir(), "edit.png"), Bitmap.CompressFormat.PNG);
         host.call(module, "openImageEditor", Uri.fromFile(file).toString());
+        return loaded();
+    }
+
+    private ImageEditActivity loaded() {
         ImageEditActivity editor = null;
         for (int i = 0; i < 100 && (editor == null || ((CropImageView) editor.findViewById(R.id.cropImageView)).getDisplayBitmap() == null); i++) {
             host.runFor(100);
@@ -95,5 +101,52 @@ public class ImageEditorTest {
         host.call(module, "openImageEditor", "file:///no/such/image.png");
         assertEquals("用户取消", ((JSONObject) host.awaitReply(3000)).getString("message"));
         assertNull(host.awaitReply(500));
+    }
+
+    @Test
+    public void closedEditorAnswersOneCancelAndLeavesTheNextRequestOpen() throws Exception {
+        File file = TestImages.save(TestImages.text(VIN), new File(host.getHost().getCacheDir(), "edit.png"), Bitmap.CompressFormat.PNG);
+        String uri = Uri.fromFile(file).toString();
+
+        // Back before the delayed image load, then a new request before the old screen is destroyed.
+        host.call(module, "openImageEditor", uri);
+        host.runFor(100);
+        assertTrue(host.tap("返回"));
+        assertEquals("用户取消", ((JSONObject) host.awaitReply(0)).getString("message"));
+        host.call(module, "openImageEditor", uri);
+        assertNull(host.awaitReply(1500));
+
+        // System back, the same way.
+        host.top(ImageEditActivity.class).onBackPressed();
+        assertEquals("用户取消", ((JSONObject) host.awaitReply(0)).getString("message"));
+        host.call(module, "openImageEditor", uri);
+        assertNull(host.awaitReply(1500));
+    }
+
+    @Test
+    public void recognitionEndingAfterBackDoesNotAnswerTheNextRequest() throws Exception {
+        ImageEditActivity editor = open(TestImages.text(VIN));
+        assertTrue(host.tap("识别"));
+        editor.onBackPressed();
+        assertEquals("用户取消", ((JSONObject) host.awaitReply(0)).getString("message"));
+        host.runFor(100);
+
+        host.call(module, "openImageEditor", Uri.fromFile(new File(host.getHost().getCacheDir(), "edit.png")).toString());
+        Field executor = ImageEditActivity.class.getDeclaredField("executorService");
+        executor.setAccessible(true);
+        ExecutorService recognition = (ExecutorService) executor.get(editor);
+        for (int i = 0; i < 300 && !recognition.isTerminated(); i++) {
+            host.runFor(100);
+        }
+        assertTrue(recognition.isTerminated());
+        assertNull(host.awaitReply(500));
+    }
+
+    @Test
+    public void rotatedEditorKeepsTheRequest() throws Exception {
+        open(TestImages.text(VIN)).recreate();
+        assertNotNull(loaded());
+        assertNull(host.awaitReply(0));
+        assertEquals(VIN, ((JSONObject) recognize()).getString("vin"));
     }
 }

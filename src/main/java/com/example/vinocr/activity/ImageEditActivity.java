@@ -93,7 +93,8 @@ public class ImageEditActivity extends AppCompatActivity {
      */
     private boolean isSeekBarDragging = false;
     /**
-     * Set only in showResult; onDestroy reads it to decide whether to report a cancel.
+     * Set in showResult and after a back press reports a cancel; onDestroy reads it to decide
+     * whether to report a cancel.
      */
     private boolean hasResult = false;
     /**
@@ -233,8 +234,10 @@ public class ImageEditActivity extends AppCompatActivity {
         btnBack.setOnClickListener(v -> {
             // A cancel is reported to the module only when the activity was not opened by the
             // scanner screen; scanner callers are answered through setResult in showResult.
+            // hasResult then keeps onDestroy from reporting it again to a newer request.
             if (!fromScanner) {
                 VinScannerModule.onImageCancel();
+                hasResult = true;
             }
             finish();
         });
@@ -570,6 +573,10 @@ public class ImageEditActivity extends AppCompatActivity {
                 // A non-null result closes the activity inside showResult; null leaves the screen
                 // open with the no-result card.
                 mainHandler.post(() -> {
+                    // A closed screen has already answered its caller, so its late result is dropped.
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
                     btnRecognize.setEnabled(true);
                     progressRecognizing.setVisibility(View.GONE);
 
@@ -665,6 +672,7 @@ public class ImageEditActivity extends AppCompatActivity {
         // Same rule as the toolbar back button.
         if (!fromScanner) {
             VinScannerModule.onImageCancel();
+            hasResult = true;
         }
         super.onBackPressed();
     }
@@ -674,8 +682,11 @@ public class ImageEditActivity extends AppCompatActivity {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
 
-        // Releases the recognizer and stops the executor from taking new tasks; shutdown does not
-        // interrupt a task that is already running.
+        // Drops the delayed loadImage and pending posts, releases the recognizer and stops the
+        // executor from taking new tasks; shutdown does not interrupt a task that is already running.
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
         if (vinRecognizer != null) {
             vinRecognizer.release();
         }
@@ -684,9 +695,9 @@ public class ImageEditActivity extends AppCompatActivity {
         }
 
         // 如果没有成功识别结果且不是来自扫描界面，通知用户取消了
-        if (!hasResult && !fromScanner) {
-            // This covers every close without a success when not from the scanner, including a
-            // failed image load.
+        if (!hasResult && !fromScanner && !isChangingConfigurations()) {
+            // This covers every close without a success or a back press when not from the
+            // scanner, including a failed image load; a rotation's new screen keeps the request.
             VinScannerModule.onImageCancel();
         }
     }

@@ -84,6 +84,8 @@ public class ImageVinRecognizer {
             // The boolean from await is ignored: on timeout resultRef is still empty and null is
             // returned, and a result that arrives later is dropped.
             latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             Log.e(TAG, "Error in recognizeFromBitmap", e);
         }
@@ -119,6 +121,8 @@ public class ImageVinRecognizer {
                     });
 
             latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             Log.e(TAG, "Error in recognizeFromUri", e);
         }
@@ -130,9 +134,10 @@ public class ImageVinRecognizer {
      * 从 URI 读取 EXIF 旋转角度
      */
     public int getExifRotation(Context context, Uri imageUri) {
+        java.io.InputStream inputStream = null;
         try {
             android.content.ContentResolver resolver = context.getContentResolver();
-            java.io.InputStream inputStream = resolver.openInputStream(imageUri);
+            inputStream = resolver.openInputStream(imageUri);
             // A null stream means nothing could be opened, which is treated as no rotation.
             if (inputStream == null) return 0;
             androidx.exifinterface.media.ExifInterface exif =
@@ -155,6 +160,9 @@ public class ImageVinRecognizer {
             }
         } catch (Exception e) {
             Log.e(TAG, "Error reading EXIF", e);
+            if (inputStream != null) {
+                try { inputStream.close(); } catch (Exception ignored) {}
+            }
             return 0;
         }
     }

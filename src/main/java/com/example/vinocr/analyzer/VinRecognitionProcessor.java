@@ -260,7 +260,7 @@ public class VinRecognitionProcessor {
         List<String> results = new ArrayList<>();
 
         // 1. 首先尝试原始文本（仅移除空格和常见分隔符）
-        String cleanedText = text.replaceAll("[\\s\\-_.]", "").toUpperCase();
+        String cleanedText = text.replaceAll("[\\s\\-_.]", "");
         // Whitespace, hyphens, underscores and dots are removed first, so "1ABCD 23E4F-G5 06789"
         // joins into one 17-character run. find scans left to right without overlap, so a valid
         // 20-character run yields only its first 17 characters.

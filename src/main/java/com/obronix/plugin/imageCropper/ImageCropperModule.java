@@ -211,7 +211,7 @@ public class ImageCropperModule extends UniModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every reply has the fields status, data and msg.
         JSONObject res = new JSONObject();
-        if (requestCode == UCrop.REQUEST_CROP) {
+        if (requestCode == UCrop.REQUEST_CROP && resultCode != UCrop.RESULT_ERROR) {
             // 用户取消剪切时没有返回数据
             Uri resultUri = data != null ? UCrop.getOutput(data) : null;
             if (resultUri != null) {
@@ -242,7 +242,7 @@ public class ImageCropperModule extends UniModule {
                 res.put("msg", "Image cropping failed");
                 cancelCallback.invoke(res);
             }
-        } else if (resultCode == UCrop.RESULT_ERROR) {
+        } else if (requestCode == UCrop.REQUEST_CROP) {
             // 剪切失败
             Throwable cropError = UCrop.getError(data);
             res.put("status", 400);
