@@ -82,7 +82,7 @@ public class VinScannerModule extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void testPlugin(UniJSCallback callback) {
-        android.util.Log.d(TAG, "testPlugin called");
+        Log.d(TAG, "testPlugin called");
         
         // 预热 ML Kit (已预热时直接返回)
         warmUp();
@@ -105,11 +105,11 @@ public class VinScannerModule extends UniModule {
         // The flag becomes true only after warm-up recognition succeeds, so after a failed warm-up
         // a later call runs the whole sequence again.
         if (sIsWarmedUp) {
-            android.util.Log.d(TAG, "Already warmed up");
+            Log.d(TAG, "Already warmed up");
             return;
         }
 
-        android.util.Log.d(TAG, "Starting warm up...");
+        Log.d(TAG, "Starting warm up...");
         
         try {
             // 预初始化 CameraX Provider
@@ -122,7 +122,7 @@ public class VinScannerModule extends UniModule {
         } catch (Throwable t) {
             // Throwable is caught so that a camera initialization problem does not stop the ML Kit
             // warm-up below.
-            android.util.Log.w(TAG, "preInit CameraX failed", t);
+            Log.w(TAG, "preInit CameraX failed", t);
         }
 
         // 预初始化 ML Kit TextRecognizer
@@ -145,16 +145,16 @@ public class VinScannerModule extends UniModule {
                         // Both listeners recycle the bitmap because the task is finished with it,
                         // but only success marks the module as warmed up.
                         sIsWarmedUp = true;
-                        android.util.Log.d(TAG, "Warm up completed!");
+                        Log.d(TAG, "Warm up completed!");
                         warmUpBitmap.recycle();
                     })
                     .addOnFailureListener(e -> {
-                        android.util.Log.e(TAG, "Warm up failed", e);
+                        Log.e(TAG, "Warm up failed", e);
                         warmUpBitmap.recycle();
                     });
                     
             } catch (Exception e) {
-                android.util.Log.e(TAG, "Warm up error", e);
+                Log.e(TAG, "Warm up error", e);
             }
         }).start();
     }
@@ -177,12 +177,12 @@ public class VinScannerModule extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void startScan(JSONObject options, UniJSCallback callback) {
-        android.util.Log.d(TAG, "startScan called");
+        Log.d(TAG, "startScan called");
 
         // With no instance or context, the caller gets an error and no callback is stored, so the
         // static on* methods will not answer it.
         if (mUniSDKInstance == null || mUniSDKInstance.getContext() == null) {
-            android.util.Log.e(TAG, "Context is null");
+            Log.e(TAG, "Context is null");
             callbackError(callback, "SDK Context is null");
             return;
         }
@@ -212,10 +212,10 @@ public class VinScannerModule extends UniModule {
             // Zero resources turn off the enter and exit animations for this activity switch.
             activity.overridePendingTransition(0, 0);
 
-            android.util.Log.d(TAG, "VinScanActivity started");
+            Log.d(TAG, "VinScanActivity started");
 
         } catch (Exception e) {
-            android.util.Log.e(TAG, "startScan error", e);
+            Log.e(TAG, "startScan error", e);
             callbackError(callback, "启动扫描失败: " + e.getMessage());
             // The error has already been sent, so the stored callback is cleared to keep
             // onScanResult or onScanCancel from answering the same caller a second time.
@@ -231,7 +231,7 @@ public class VinScannerModule extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void openImageEditor(String imageUri, UniJSCallback callback) {
-        android.util.Log.d(TAG, "openImageEditor called: " + imageUri);
+        Log.d(TAG, "openImageEditor called: " + imageUri);
 
         if (mUniSDKInstance == null || mUniSDKInstance.getContext() == null) {
             callbackError(callback, "SDK Context is null");
@@ -252,10 +252,10 @@ public class VinScannerModule extends UniModule {
 
             activity.startActivity(intent);
 
-            android.util.Log.d(TAG, "ImageEditActivity started");
+            Log.d(TAG, "ImageEditActivity started");
 
         } catch (Exception e) {
-            android.util.Log.e(TAG, "openImageEditor error", e);
+            Log.e(TAG, "openImageEditor error", e);
             callbackError(callback, "打开图片编辑器失败: " + e.getMessage());
             // Clears the pending image callback after the error reply, for the same reason as in
             // startScan.
@@ -271,7 +271,7 @@ public class VinScannerModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void recognizeFromImage(String imageUri, UniJSCallback callback) {
-        android.util.Log.d(TAG, "recognizeFromImage: " + imageUri);
+        Log.d(TAG, "recognizeFromImage: " + imageUri);
 
         try {
             // Unlike the other entry points there is no null check on the instance here; a missing
@@ -300,7 +300,7 @@ public class VinScannerModule extends UniModule {
             recognizeBitmap(bitmap, callback);
 
         } catch (Exception e) {
-            android.util.Log.e(TAG, "recognizeFromImage error", e);
+            Log.e(TAG, "recognizeFromImage error", e);
             callbackError(callback, "识别失败: " + e.getMessage());
         }
     }
@@ -313,7 +313,7 @@ public class VinScannerModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void recognizeBase64(String base64, UniJSCallback callback) {
-        android.util.Log.d(TAG, "recognizeBase64 called");
+        Log.d(TAG, "recognizeBase64 called");
 
         try {
             // 去掉前缀
@@ -337,7 +337,7 @@ public class VinScannerModule extends UniModule {
             recognizeBitmap(bitmap, callback);
 
         } catch (Exception e) {
-            android.util.Log.e(TAG, "recognizeBase64 error", e);
+            Log.e(TAG, "recognizeBase64 error", e);
             callbackError(callback, "识别失败: " + e.getMessage());
         }
     }
@@ -350,7 +350,7 @@ public class VinScannerModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void validateVin(String vin, UniJSCallback callback) {
-        android.util.Log.d(TAG, "validateVin: " + vin);
+        Log.d(TAG, "validateVin: " + vin);
 
         JSONObject result = new JSONObject();
         // Only the echoed value is upper-cased; every VinValidator call below receives the
@@ -400,7 +400,7 @@ public class VinScannerModule extends UniModule {
             })
             .addOnFailureListener(e -> {
                 recognizer.close();
-                android.util.Log.e(TAG, "Recognition failed", e);
+                Log.e(TAG, "Recognition failed", e);
                 callbackError(callback, "识别失败: " + e.getMessage());
             });
     }

@@ -9,10 +9,13 @@
  */
 package com.example.vinocr.analyzer;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.example.vinocr.model.VinResult;
 import com.google.mlkit.vision.common.InputImage;
@@ -20,6 +23,7 @@ import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
+import java.io.InputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -134,25 +138,24 @@ public class ImageVinRecognizer {
      * 从 URI 读取 EXIF 旋转角度
      */
     public int getExifRotation(Context context, Uri imageUri) {
-        java.io.InputStream inputStream = null;
+        InputStream inputStream = null;
         try {
-            android.content.ContentResolver resolver = context.getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             inputStream = resolver.openInputStream(imageUri);
             // A null stream means nothing could be opened, which is treated as no rotation.
             if (inputStream == null) return 0;
-            androidx.exifinterface.media.ExifInterface exif =
-                    new androidx.exifinterface.media.ExifInterface(inputStream);
+            ExifInterface exif = new ExifInterface(inputStream);
             // A missing tag falls back to ORIENTATION_NORMAL and so yields 0.
             int orientation = exif.getAttributeInt(
-                    androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION,
-                    androidx.exifinterface.media.ExifInterface.ORIENTATION_NORMAL);
+                    ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
             inputStream.close();
             switch (orientation) {
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_90:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     return 90;
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_180:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     return 180;
-                case androidx.exifinterface.media.ExifInterface.ORIENTATION_ROTATE_270:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     return 270;
                 // Mirrored and transposed orientations also map to 0, not to an angle.
                 default:

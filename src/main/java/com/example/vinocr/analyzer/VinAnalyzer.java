@@ -161,7 +161,7 @@ public class VinAnalyzer implements ImageAnalysis.Analyzer {
 
         try {
             @SuppressWarnings("UnsafeOptInUsageError")
-            android.media.Image mediaImage = imageProxy.getImage();
+            Image mediaImage = imageProxy.getImage();
             if (mediaImage != null) {
                 Rect roiRect = calculateRoiRect(imageProxy);
                 int rotation = imageProxy.getImageInfo().getRotationDegrees();

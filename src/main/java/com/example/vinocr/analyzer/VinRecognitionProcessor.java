@@ -35,7 +35,7 @@ public class VinRecognitionProcessor {
     private static final Pattern VIN_REGEX = Pattern.compile("[A-HJ-NPR-Z0-9]{17}", Pattern.CASE_INSENSITIVE);
 
     // 安全的字符修正映射（仅用于 OCR 误识别场景）
-    private static final java.util.Map<Character, Character> SAFE_CORRECTIONS = new java.util.HashMap<>();
+    private static final Map<Character, Character> SAFE_CORRECTIONS = new HashMap<>();
 
     static {
         // 安全的相似字符修正（基于形状相似度）
