@@ -75,8 +75,7 @@ public class ImageVinRecognizer {
 
             recognizer.process(inputImage)
                     .addOnSuccessListener(text -> {
-                        VinResult result = processor.processForImage(text);
-                        resultRef.set(result);
+                        resultRef.set(processor.processForImage(text));
                         latch.countDown();
                     })
                     .addOnFailureListener(e -> {
@@ -114,8 +113,7 @@ public class ImageVinRecognizer {
 
             recognizer.process(inputImage)
                     .addOnSuccessListener(text -> {
-                        VinResult result = processor.processForImage(text);
-                        resultRef.set(result);
+                        resultRef.set(processor.processForImage(text));
                         latch.countDown();
                     })
                     .addOnFailureListener(e -> {

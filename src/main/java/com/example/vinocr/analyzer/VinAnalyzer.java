@@ -193,9 +193,7 @@ public class VinAnalyzer implements ImageAnalysis.Analyzer {
                     Log.d(TAG, "图像: " + mediaImage.getWidth() + "x" + mediaImage.getHeight()
                             + ", 旋转: " + rotation + "°");
                 }
-                // Final copies so the listener lambdas can capture them.
                 final boolean usedRoi = useRoi && cropOk;
-                final Bitmap roiBitmap = croppedBitmap;
                 // Listeners without an executor run on the main thread, so closing the proxy and
                 // clearing isProcessing happen there.
                 Task<Text> task = recognizer.process(image);
@@ -210,7 +208,7 @@ public class VinAnalyzer implements ImageAnalysis.Analyzer {
                                     sb.append(line.getText());
                                 }
                             }
-                            Log.d(TAG, "识别到文字: " + sb.toString());
+                            Log.d(TAG, "识别到文字: " + sb);
                         }
                     }
                     // roiRect is passed whether the crop or the full frame was recognized, and may
@@ -242,10 +240,10 @@ public class VinAnalyzer implements ImageAnalysis.Analyzer {
                     }
                 }).addOnFailureListener(e -> 
                     Log.e(TAG, "文字识别失败: " + e.getMessage(), e)
-                ).addOnCompleteListener(task1 -> {
+                ).addOnCompleteListener(completedTask -> {
                     // Runs after success or failure alike, so this is where the crop bitmap, the
                     // proxy and the in-flight flag are released on the Task path.
-                    if (roiBitmap != null) roiBitmap.recycle();
+                    if (croppedBitmap != null) croppedBitmap.recycle();
                     imageProxy.close();
                     isProcessing.set(false);
                     // 分析完成，通知结束

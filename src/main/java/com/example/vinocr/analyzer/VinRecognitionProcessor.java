@@ -99,9 +99,7 @@ public class VinRecognitionProcessor {
         // below.
         for (Text.TextBlock block : text.getTextBlocks()) {
             for (Text.Line line : block.getLines()) {
-                String lineText = line.getText();
-                List<String> vinsInLine = extractVinCandidates(lineText);
-                foundVins.addAll(vinsInLine);
+                foundVins.addAll(extractVinCandidates(line.getText()));
             }
         }
 
@@ -223,9 +221,7 @@ public class VinRecognitionProcessor {
 
         for (Text.TextBlock block : text.getTextBlocks()) {
             for (Text.Line line : block.getLines()) {
-                String lineText = line.getText();
-                List<String> vinsInLine = extractVinCandidates(lineText);
-                foundVins.addAll(vinsInLine);
+                foundVins.addAll(extractVinCandidates(line.getText()));
             }
         }
 
